@@ -87,7 +87,7 @@ public class CrudElement {
                 // Only long, int and String ids are accepted. Wrapper types such as Long are
                 // rejected.
                 if (field.getType() != long.class && field.getType() != int.class && field.getType() != String.class) {
-                    throw new ReserveOutException(" The @Id annotated field in %s is not a supported type %s %s",
+                    throw new ReserveOutException(" The @Id annotated field in %s is not a supported type %s",
                             domainClass.getName(), field.getType());
                 }
                 this.idField = field;

@@ -103,7 +103,7 @@ public class DynamicJdbcDao {
         // inside one explicit transaction.
         this.entityManager.getTransaction().begin();
         if (this.timezone != null) {
-            Query query = this.entityManager.createNativeQuery("SET time_zone = :timezone;");
+            Query query = this.entityManager.createNativeQuery("SET time_zone = :timezone");
             query.setParameter("timezone", this.timezone);
             query.executeUpdate();
         }
@@ -376,7 +376,7 @@ public class DynamicJdbcDao {
                 String[] fields = field.getName().split("/");
                 o = this.getCriteriaBuilder().quot((Expression) this.fieldToPath(fields[0]), (Expression) this.fieldToPath(fields[1]));
             } else if (field.getName().indexOf("*") > 0) {
-                String[] fields = field.getName().split("*");
+                String[] fields = field.getName().split("\\*");
                 o = this.getCriteriaBuilder().prod((Expression) this.fieldToPath(fields[0]), (Expression) this.fieldToPath(fields[1]));
             } else if (field.getName().indexOf("-") > 0) {
                 String[] fields = field.getName().split("-");
