@@ -3,6 +3,7 @@ package com.ro.lib.data;
 import com.ro.lib.data.crud.CrudProvider;
 import com.ro.lib.data.dao.DynamicJdbcDao;
 import com.ro.lib.data.sample.Customer;
+import com.ro.lib.data.sample.Purchase;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -12,6 +13,7 @@ import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 import javax.sql.DataSource;
 
+import org.joda.time.LocalDateTime;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -73,6 +75,18 @@ public abstract class DbTest {
         customer.setStatus(status);
         customer.setVip(vip);
         return persist(customer);
+    }
+
+    protected void purchase(Customer customer, String item, double price, int quantity, LocalDateTime bought,
+            LocalDateTime paid) {
+        Purchase purchase = new Purchase();
+        purchase.setCustomer(customer);
+        purchase.setItem(item);
+        purchase.setPrice(price);
+        purchase.setQuantity(quantity);
+        purchase.setBought(bought);
+        purchase.setPaid(paid);
+        persist(purchase);
     }
 
     protected <T> T persist(T entity) {

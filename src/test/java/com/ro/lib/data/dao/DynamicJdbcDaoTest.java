@@ -35,18 +35,6 @@ public class DynamicJdbcDaoTest extends DbTest {
         purchase(bob, "pen", 2.5, 5, new LocalDateTime(2026, 2, 1, 8, 0), null);
     }
 
-    private void purchase(Customer customer, String item, double price, int quantity, LocalDateTime bought,
-            LocalDateTime paid) {
-        Purchase purchase = new Purchase();
-        purchase.setCustomer(customer);
-        purchase.setItem(item);
-        purchase.setPrice(price);
-        purchase.setQuantity(quantity);
-        purchase.setBought(bought);
-        purchase.setPaid(paid);
-        persist(purchase);
-    }
-
     @Test
     public void reportSelectsFiltersGroupsAndOrders() {
         DynamicJdbcDao dao = report(Purchase.class, "item");

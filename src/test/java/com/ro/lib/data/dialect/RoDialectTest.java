@@ -21,17 +21,8 @@ public class RoDialectTest extends DbTest {
 
     @Before
     public void purchases() {
-        purchase("Pen", 21.9999, new LocalDateTime(2000, 6, 15, 10, 0), null);
-        purchase("Book", 7.5, new LocalDateTime(2026, 12, 12, 23, 30), new LocalDateTime(2026, 12, 14, 9, 0));
-    }
-
-    private void purchase(String item, double price, LocalDateTime bought, LocalDateTime paid) {
-        Purchase purchase = new Purchase();
-        purchase.setItem(item);
-        purchase.setPrice(price);
-        purchase.setBought(bought);
-        purchase.setPaid(paid);
-        persist(purchase);
+        purchase(null, "Pen", 21.9999, 0, new LocalDateTime(2000, 6, 15, 10, 0), null);
+        purchase(null, "Book", 7.5, 0, new LocalDateTime(2026, 12, 12, 23, 30), new LocalDateTime(2026, 12, 14, 9, 0));
     }
 
     private String hql(String query) {
