@@ -218,9 +218,9 @@ public class CrudProvider implements InitializingBean, BeanFactoryAware {
             // data.
             em.getEntityManagerFactory().getCache().evict(entity.getClass());
         } catch (Exception e) {
-            // Rollback is attempted even if the failure happened before begin, which happens
-            // before saving.
-            em.getTransaction().rollback();
+            if (em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
             throw e;
         } finally {
             em.clear();
@@ -314,8 +314,10 @@ public class CrudProvider implements InitializingBean, BeanFactoryAware {
             em.getTransaction().commit();
             em.getEntityManagerFactory().getCache().evict(entity.getClass());
         } catch (Exception e) {
-            em.getTransaction().rollback();
-            // Any failure rolls back and returns null instead of throwing.
+            if (em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
+            // Any failure rolls back an open transaction and returns null instead of throwing.
             return null;
         } finally {
             em.clear();

@@ -20,6 +20,7 @@ import javax.persistence.Id;
 
 import org.joda.time.LocalTime;
 import org.junit.Test;
+import org.springframework.core.convert.ConversionFailedException;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageRequest;
 
@@ -171,6 +172,20 @@ public class CrudTest extends DbTest {
         assertEquals("Anna", anna.getName());
         assertNull(anna.getStatus());
         assertTrue(anna.isVip());
+    }
+
+    @Test
+    public void anUnconvertibleValueFailsCreateAndNullsUpdate() throws Exception {
+        try {
+            crudProvider.createNewInstance(crudProvider.getCrudElement("purchase"), form("quantity", "many"), null);
+            fail("created");
+        } catch (ConversionFailedException e) {
+            assertEquals(int.class, e.getTargetType().getType());
+        }
+        Customer ann = customer("Ann", null, true);
+        String id = String.valueOf(ann.getId());
+        assertNull(crudProvider.updateInstance(customers(), id, form("name", "Anna", "vip", "x")));
+        assertEquals("Ann", ((Customer) crudProvider.getInstance(customers(), id)).getName());
     }
 
     @Test
