@@ -13,6 +13,8 @@ import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 import javax.sql.DataSource;
 
+import org.hibernate.SessionFactory;
+import org.hibernate.stat.Statistics;
 import org.joda.time.LocalDateTime;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -44,6 +46,7 @@ public abstract class DbTest {
         jdbc.update("UPDATE Customer SET referrer_id = NULL");
         jdbc.update("DELETE FROM Purchase");
         jdbc.update("DELETE FROM Customer");
+        jdbc.update("DELETE FROM Tag");
     }
 
     /** Form values as a servlet gives them: name, value, name, value... */
@@ -87,6 +90,13 @@ public abstract class DbTest {
         purchase.setBought(bought);
         purchase.setPaid(paid);
         persist(purchase);
+    }
+
+    /** Sessions of the factory opened and not yet closed, counted once statistics are on. */
+    protected long openSessions() {
+        Statistics statistics = entityManagerFactory.unwrap(SessionFactory.class).getStatistics();
+        statistics.setStatisticsEnabled(true);
+        return statistics.getSessionOpenCount() - statistics.getSessionCloseCount();
     }
 
     protected <T> T persist(T entity) {

@@ -453,7 +453,9 @@ public class CrudElement {
             if (isCrudCollection()) {
                 type = this.getCollectionType();
             }
-            return crudProvider.getCrudElement(type).getIdField().getName();
+            // A referenced crud class without an @Id field has no select value.
+            final CrudElement crudElement = crudProvider.getCrudElement(type);
+            return crudElement.hasIdField() ? crudElement.getIdField().getName() : null;
         }
 
         /**

@@ -87,7 +87,8 @@ public class CrudProvider implements InitializingBean, BeanFactoryAware {
     public List<?> getInstances(CrudElement element) {
         // Only the first page of up to 1000 rows is returned; larger tables are cut off. Passes on
         // a null if the paged call failed.
-        return getInstances(element, new PageRequest(0, 1000)).getContent();
+        Page<?> page = getInstances(element, new PageRequest(0, 1000));
+        return page == null ? null : page.getContent();
     }
 
     /**
@@ -106,13 +107,13 @@ public class CrudProvider implements InitializingBean, BeanFactoryAware {
         EntityManager em = entityManagerFactory.createEntityManager();
         try {
             Page<?> page = element.getRepo(em).findAll(pageable);
-            em.clear();
-            em.close();
             return page;
         } catch (Exception e) {
-            // Any repository failure yields null rather than an exception, and the EntityManager
-            // is left open in that case.
+            // Any repository failure yields null rather than an exception.
             return null;
+        } finally {
+            em.clear();
+            em.close();
         }
     }
 
@@ -127,19 +128,21 @@ public class CrudProvider implements InitializingBean, BeanFactoryAware {
         if (element == null || id == null) {
             throw new ReserveOutException("CrudElement cannot be null");
         }
-        EntityManager em = entityManagerFactory.createEntityManager();
         ConversionService conversionService = beanFactory.getBean(ConversionService.class);
         // The string id is converted to the declared type of the id field, for example "42" to a
         // Long when the id field is Long.
         Serializable serializedId = (Serializable) conversionService.convert(id, element.getIdField().getType());
+        EntityManager em = entityManagerFactory.createEntityManager();
         try {
             Object obj = element.getRepo(em).findOne(serializedId);
-            em.clear();
-            em.close();
             return obj;
         } catch (Exception e) {
-            // A failed lookup returns null, so callers cannot tell "not found" from an error.
-            return null;
+            // A failed lookup is passed on, so callers can tell it from "not found", which gives
+            // null.
+            throw e;
+        } finally {
+            em.clear();
+            em.close();
         }
     }
 
@@ -246,7 +249,9 @@ public class CrudProvider implements InitializingBean, BeanFactoryAware {
             em.getEntityManagerFactory().getCache().evict(entity.getClass());
         } catch (Exception e) {
             System.out.println(e);
-            em.getTransaction().rollback();
+            if (em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
             // The original exception is flattened into its message text; its stack trace is only
             // printed.
             throw new ReserveOutException(e + "");
@@ -274,14 +279,16 @@ public class CrudProvider implements InitializingBean, BeanFactoryAware {
         try {
             em.getTransaction().begin();
             Field idField = element.getIdField();
-            // Only int and long ids are looked up here; for any other id type the entity stays the
-            // blank new instance from getInstance.
+            // The id is looked up by the type of the id field, int, long or String, the types
+            // CrudElement accepts.
             if (idField.getType().equals(int.class)) {
                 int intId = Integer.parseInt(id);
                 entity = element.getRepo(em).findOne(intId);
             } else if (idField.getType().equals(long.class)) {
                 Long longId = Long.parseLong(id);
                 entity = element.getRepo(em).findOne(longId);
+            } else if (idField.getType().equals(String.class)) {
+                entity = element.getRepo(em).findOne(id);
             }
             // The lookup transaction is committed before edits so the save below runs in its own
             // second transaction.

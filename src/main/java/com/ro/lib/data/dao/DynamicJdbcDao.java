@@ -20,6 +20,7 @@ import java.util.regex.Pattern;
 
 import javax.persistence.Column;
 import javax.persistence.EntityManager;
+import javax.persistence.EntityManagerFactory;
 import javax.persistence.Query;
 import javax.persistence.TypedQuery;
 import javax.persistence.criteria.CriteriaBuilder;
@@ -62,6 +63,7 @@ public class DynamicJdbcDao {
     private BigInteger totalCount;
     private Class entityClazz;
     private EntityManager entityManager;
+    private EntityManagerFactory entityManagerFactory;
     /**
      * Matches each run of characters that are not braces, so "{a.b} per {c}" yields "a.b", " per
      * ", "c"; the character before each run decides whether it is a path or plain text.
@@ -71,7 +73,7 @@ public class DynamicJdbcDao {
     public void setEntityClazz(Class clazzToSet) {
         // A fresh EntityManager is taken from the factory because performSelect closes the one it
         // used, so setEntityClazz must be called again before every select.
-        this.entityManager = this.entityManager.getEntityManagerFactory().createEntityManager();
+        this.entityManager = this.entityManagerFactory.createEntityManager();
         this.entityClazz = clazzToSet;
         this.criteriaBuilder = this.entityManager.getCriteriaBuilder();
         this.criteriaQuery = this.criteriaBuilder.createQuery();
@@ -85,11 +87,13 @@ public class DynamicJdbcDao {
         this.filters.clear();
         this.having.clear();
         this.joins.clear();
+        this.preperedPathes.clear();
 
     }
 
     public DynamicJdbcDao(EntityManager entityManager) {
         this.entityManager = entityManager;
+        this.entityManagerFactory = entityManager.getEntityManagerFactory();
     }
 
     public List performSelect() {
@@ -102,64 +106,75 @@ public class DynamicJdbcDao {
         // The time zone change, the select and FOUND_ROWS must share one connection, so they run
         // inside one explicit transaction.
         this.entityManager.getTransaction().begin();
-        if (this.timezone != null) {
-            Query query = this.entityManager.createNativeQuery("SET time_zone = :timezone");
-            query.setParameter("timezone", this.timezone);
-            query.executeUpdate();
-        }
-
-        // With no chosen fields every @Column field declared directly on the entity class is
-        // selected; inherited fields are not included.
-        if (fields.size() == 0) {
-            //add all entity fields
-            dynamicExpressionAdding();
-        }
-        // Selected expressions appear in the result rows in the order they were added, including
-        // those added by addGroup.
-        CriteriaQuery select = this.criteriaQuery.multiselect(fields);
-        //apply order
-        select.orderBy(this.getOrderBy());
-        //apply group
-        select.groupBy(this.getGroupBy());
-        //apply filters
-        Predicate predicate = this.getCriteriaBuilder().conjunction();
-        // Starting from conjunction means an empty filter list gives a WHERE that matches every
-        // row.
-        for (Expression ex : this.getFilters()) {
-            predicate = this.getCriteriaBuilder().and(predicate, ex);
-        }
-        select.where(predicate);
-        //apply having
-        if (this.getHaving().size() > 0) {
-            Predicate predicate1 = this.getCriteriaBuilder().conjunction();
-            for (Expression ex : this.getHaving()) {
-                predicate1 = this.getCriteriaBuilder().and(predicate1, ex);
+        try {
+            if (this.timezone != null) {
+                Query query = this.entityManager.createNativeQuery("SET time_zone = :timezone");
+                query.setParameter("timezone", this.timezone);
+                query.executeUpdate();
             }
-            select.having(predicate1);
-        }
+
+            // With no chosen fields every @Column field declared directly on the entity class is
+            // selected; inherited fields are not included.
+            if (fields.size() == 0) {
+                //add all entity fields
+                dynamicExpressionAdding();
+            }
+            // Selected expressions appear in the result rows in the order they were added, including
+            // those added by addGroup.
+            CriteriaQuery select = this.criteriaQuery.multiselect(fields);
+            //apply order
+            select.orderBy(this.getOrderBy());
+            //apply group
+            select.groupBy(this.getGroupBy());
+            //apply filters
+            Predicate predicate = this.getCriteriaBuilder().conjunction();
+            // Starting from conjunction means an empty filter list gives a WHERE that matches every
+            // row.
+            for (Expression ex : this.getFilters()) {
+                predicate = this.getCriteriaBuilder().and(predicate, ex);
+            }
+            select.where(predicate);
+            //apply having
+            if (this.getHaving().size() > 0) {
+                Predicate predicate1 = this.getCriteriaBuilder().conjunction();
+                for (Expression ex : this.getHaving()) {
+                    predicate1 = this.getCriteriaBuilder().and(predicate1, ex);
+                }
+                select.having(predicate1);
+            }
         
-        TypedQuery typedQuery = this.entityManager.createQuery(select);
-        // Offset is pageId * pageSize, e.g. pageId 2 and pageSize 10 skip 20 rows and return rows
-        // 20 to 29.
-        typedQuery.setFirstResult(pageId * pageSize);
-        typedQuery.setMaxResults(pageSize);
-        List results = typedQuery.getResultList();
-        // FOUND_ROWS reads a value kept by the database session from the last select, so it has to
-        // run right after getResultList on the same connection.
-        Query countQuery = this.entityManager.createNativeQuery("SELECT FOUND_ROWS()  limit 1");
-        this.totalCount = (BigInteger) countQuery.getSingleResult();
+            TypedQuery typedQuery = this.entityManager.createQuery(select);
+            // Offset is pageId * pageSize, e.g. pageId 2 and pageSize 10 skip 20 rows and return rows
+            // 20 to 29.
+            typedQuery.setFirstResult(pageId * pageSize);
+            typedQuery.setMaxResults(pageSize);
+            List results = typedQuery.getResultList();
+            // FOUND_ROWS reads a value kept by the database session from the last select, so it has to
+            // run right after getResultList on the same connection.
+            Query countQuery = this.entityManager.createNativeQuery("SELECT FOUND_ROWS()  limit 1");
+            this.totalCount = (BigInteger) countQuery.getSingleResult();
 
-        if (this.timezone != null) {
-            // The session zone is put back before commit so the pooled connection does not keep
-            // the caller's zone.
-            Query query = this.entityManager.createNativeQuery("SET time_zone = 'SYSTEM';");
-            query.executeUpdate();
+            if (this.timezone != null) {
+                // The session zone is put back before commit so the pooled connection does not keep
+                // the caller's zone.
+                Query query = this.entityManager.createNativeQuery("SET time_zone = 'SYSTEM';");
+                query.executeUpdate();
+            }
+            entityManager.getTransaction().commit();
+            return results;
+        } catch (RuntimeException e) {
+            // On a failure the session zone is put back as well, before the rollback.
+            if (entityManager.getTransaction().isActive()) {
+                if (this.timezone != null) {
+                    this.entityManager.createNativeQuery("SET time_zone = 'SYSTEM';").executeUpdate();
+                }
+                entityManager.getTransaction().rollback();
+            }
+            throw e;
+        } finally {
+            entityManager.clear();
+            entityManager.close();
         }
-        entityManager.getTransaction().commit();
-
-        entityManager.clear();
-        entityManager.close();
-        return results;
     }
 
     public BigInteger performCount() {

@@ -45,11 +45,11 @@ public class QueryLoader implements InitializingBean {
         Resource[] resources = loader.getResources(daoPattern);
         for (Resource resource : resources) {
             if (resource.exists()) {
-                InputStream is = resource.getInputStream();
-                ClassDaoQueryRepository classDaoQueryRepository = parseClassDaoQueryRepositoryXml(is);
-                // A later file for the same DAO class replaces an earlier one; a file that failed
-                // to parse makes this dereference fail.
-                queryMap.put(classDaoQueryRepository.daoClass, classDaoQueryRepository);
+                try (InputStream is = resource.getInputStream()) {
+                    ClassDaoQueryRepository classDaoQueryRepository = parseClassDaoQueryRepositoryXml(is);
+                    // A later file for the same DAO class replaces an earlier one.
+                    queryMap.put(classDaoQueryRepository.daoClass, classDaoQueryRepository);
+                }
             }
         }
     }
@@ -61,30 +61,18 @@ public class QueryLoader implements InitializingBean {
         return null;
     }
 
-    private ClassDaoQueryRepository parseClassDaoQueryRepositoryXml(InputStream is) {
-        try {
-            return (ClassDaoQueryRepository) digester.parse(is);
-        } catch (IOException e) {
-            e.printStackTrace();
-        } catch (SAXException e) {
-            e.printStackTrace();
-        }
-        // Parse failures are printed and turned into null.
-        return null;
+    // A file that cannot be read or parsed fails the startup with its cause.
+    private ClassDaoQueryRepository parseClassDaoQueryRepositoryXml(InputStream is) throws IOException, SAXException {
+        return (ClassDaoQueryRepository) digester.parse(is);
     }
 
     public static class ClassDaoQueryRepository {
         private Class<?> daoClass;
         private Map<String, String> queryMap = new HashMap<String, String>();
 
-        public void setClass(String className) {
-            try {
-                daoClass = Class.forName(className);
-            } catch (ClassNotFoundException e) {
-                // An unknown class name leaves daoClass null, so its queries are stored under a
-                // null key.
-                e.printStackTrace();
-            }
+        // An unknown class name fails the parse of its file.
+        public void setClass(String className) throws ClassNotFoundException {
+            daoClass = Class.forName(className);
         }
 
         public void addQuery(String name, String sql) {

@@ -2,6 +2,7 @@ package com.ro.lib.data.crud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import static org.junit.Assert.fail;
 import com.ro.lib.data.DbTest;
 import com.ro.lib.data.sample.Customer;
 import com.ro.lib.data.sample.Purchase;
+import com.ro.lib.data.sample.Tag;
 import com.ro.lib.util.ReserveOutException;
 
 import java.util.ArrayList;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.springframework.core.convert.ConversionFailedException;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageRequest;
+import org.springframework.data.domain.Sort;
 
 public class CrudTest extends DbTest {
 
@@ -115,6 +118,18 @@ public class CrudTest extends DbTest {
     }
 
     @Test
+    public void aFailedListOrLookupClosesItsEntityManager() {
+        long open = openSessions();
+        assertNull(crudProvider.getInstances(customers(), new PageRequest(0, 1, Sort.Direction.ASC, "noSuchField")));
+        try {
+            crudProvider.getInstance(customers(), "abc");
+            fail("found");
+        } catch (ConversionFailedException e) {
+            assertEquals(open, openSessions());
+        }
+    }
+
+    @Test
     public void viewsAnInstanceAndItsFields() throws Exception {
         Customer ann = new Customer();
         ann.setName("Ann");
@@ -149,6 +164,19 @@ public class CrudTest extends DbTest {
     }
 
     @Test
+    public void aReferenceThatCannotBeLoadedFailsCreate() throws Exception {
+        Customer bob = customer("Bob", null, false);
+        jdbc.update("UPDATE Customer SET status = 7");
+        try {
+            crudProvider.createNewInstance(customers(), form("name", "Ann", "referrer", String.valueOf(bob.getId())),
+                    null);
+            fail("created");
+        } catch (IllegalArgumentException e) {
+            assertEquals(1, (int) jdbc.queryForObject("SELECT COUNT(*) FROM Customer", Integer.class));
+        }
+    }
+
+    @Test
     public void createTakesTheParentAndLeavesABlankPrimitiveAtZero() throws Exception {
         Customer ann = customer("Ann", null, false);
         CrudElement purchases = crudProvider.getCrudElement("purchase");
@@ -175,7 +203,18 @@ public class CrudTest extends DbTest {
     }
 
     @Test
-    public void anUnconvertibleValueFailsCreateAndNullsUpdate() throws Exception {
+    public void updateFindsAnInstanceByAStringId() throws Exception {
+        Tag red = new Tag();
+        red.setCode("red");
+        red.setLabel("Red");
+        persist(red);
+        CrudElement tags = crudProvider.getCrudElement(Tag.class);
+        assertNotNull(crudProvider.updateInstance(tags, "red", form("label", "Crimson")));
+        assertEquals("Crimson", ((Tag) crudProvider.getInstance(tags, "red")).getLabel());
+    }
+
+    @Test
+    public void anUnconvertibleValueFailsCreateAndDeleteAndNullsUpdate() throws Exception {
         try {
             crudProvider.createNewInstance(crudProvider.getCrudElement("purchase"), form("quantity", "many"), null);
             fail("created");
@@ -186,6 +225,12 @@ public class CrudTest extends DbTest {
         String id = String.valueOf(ann.getId());
         assertNull(crudProvider.updateInstance(customers(), id, form("name", "Anna", "vip", "x")));
         assertEquals("Ann", ((Customer) crudProvider.getInstance(customers(), id)).getName());
+        try {
+            crudProvider.removeInstance(customers(), "abc");
+            fail("deleted");
+        } catch (ReserveOutException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("ConversionFailedException"));
+        }
     }
 
     @Test

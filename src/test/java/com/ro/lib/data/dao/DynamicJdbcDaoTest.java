@@ -5,6 +5,8 @@ import static com.ro.lib.data.dao.DynamicJdbcDao.getGroup;
 import static com.ro.lib.data.dao.DynamicJdbcDao.getOrderBy;
 import static com.ro.lib.data.dao.DynamicJdbcDao.getSelectField;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import com.ro.lib.data.DbTest;
 import com.ro.lib.data.queryelement.Direction;
@@ -110,6 +112,17 @@ public class DynamicJdbcDaoTest extends DbTest {
     }
 
     @Test
+    public void setEntityClazzStartsANewQueryBeforeAndAfterASelect() {
+        DynamicJdbcDao dao = report(Purchase.class, "customer.name");
+        for (int i = 0; i < 2; i++) {
+            dao.setEntityClazz(Purchase.class);
+            dao.addField("customer.name", null);
+            dao.addFilter(getFilter(getSelectField("item"), Operation.EQUAL, "Book"));
+            assertEquals("[Ann]", rows(dao));
+        }
+    }
+
+    @Test
     public void pageSkipsTheRowsOfEarlierPages() {
         DynamicJdbcDao dao = report(Purchase.class, "item");
         dao.addOrder(getOrderBy(getSelectField("price"), Direction.desc));
@@ -127,6 +140,19 @@ public class DynamicJdbcDaoTest extends DbTest {
             hours[i] = (Integer) dao.performSelect().get(0);
         }
         assertEquals((hours[0] + 5) % 24, hours[1]);
+    }
+
+    @Test
+    public void aFailedSelectClosesItsEntityManager() {
+        DynamicJdbcDao dao = report(Purchase.class, "item");
+        dao.setTimezone("+05:00");
+        dao.addFilter(getFilter(getSelectField("bought"), Operation.EQUAL, "yesterday"));
+        try {
+            rows(dao);
+            fail("selected");
+        } catch (RuntimeException e) {
+            assertFalse(e.toString(), dao.getEntityManager().isOpen());
+        }
     }
 
     @Test
