@@ -133,13 +133,10 @@ public class CrudProvider implements InitializingBean, BeanFactoryAware {
         // Long when the id field is Long.
         Serializable serializedId = (Serializable) conversionService.convert(id, element.getIdField().getType());
         EntityManager em = entityManagerFactory.createEntityManager();
+        // A failed lookup is passed on, so callers can tell it from "not found", which gives null.
         try {
             Object obj = element.getRepo(em).findOne(serializedId);
             return obj;
-        } catch (Exception e) {
-            // A failed lookup is passed on, so callers can tell it from "not found", which gives
-            // null.
-            throw e;
         } finally {
             em.clear();
             em.close();
