@@ -283,7 +283,7 @@ public class CrudElement {
                 return displayFieldValue(instance);
             } else if (isBooleanField()) {
                 final Object property = PropertyUtils.getProperty(instance, this.name);
-                return property != null ? (((boolean) property) == true ? "Yes" : "No") : "";
+                return property != null ? ((boolean) property ? "Yes" : "No") : "";
             }else if (isTimeFiled()){
                 final DateTimeFormatter dtf = DateTimeFormat.forPattern("hh:mm a");
                 final Object property = PropertyUtils.getProperty(instance, this.name);
@@ -427,8 +427,7 @@ public class CrudElement {
             Class<?> type = field.getType();
             if (Enum.class.isAssignableFrom(type)) {
                 for (final Object o : EnumSet.allOf((Class<? extends Enum>) field.getType())) {
-                    final Enum e = (Enum) o;
-                    options.add(e);
+                    options.add(o);
                 }
             } else if (isCrudCollection() || isCrudClass(type)) {
                 if(isCrudCollection()) {

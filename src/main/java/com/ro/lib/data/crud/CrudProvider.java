@@ -106,8 +106,7 @@ public class CrudProvider implements InitializingBean, BeanFactoryAware {
         // are detached once it is cleared and closed.
         EntityManager em = entityManagerFactory.createEntityManager();
         try {
-            Page<?> page = element.getRepo(em).findAll(pageable);
-            return page;
+            return element.getRepo(em).findAll(pageable);
         } catch (Exception e) {
             // Any repository failure yields null rather than an exception.
             return null;
@@ -130,13 +129,12 @@ public class CrudProvider implements InitializingBean, BeanFactoryAware {
         }
         ConversionService conversionService = beanFactory.getBean(ConversionService.class);
         // The string id is converted to the declared type of the id field, for example "42" to a
-        // Long when the id field is Long.
+        // Long when the id field is long.
         Serializable serializedId = (Serializable) conversionService.convert(id, element.getIdField().getType());
         EntityManager em = entityManagerFactory.createEntityManager();
         // A failed lookup is passed on, so callers can tell it from "not found", which gives null.
         try {
-            Object obj = element.getRepo(em).findOne(serializedId);
-            return obj;
+            return element.getRepo(em).findOne(serializedId);
         } finally {
             em.clear();
             em.close();
@@ -279,11 +277,9 @@ public class CrudProvider implements InitializingBean, BeanFactoryAware {
             // The id is looked up by the type of the id field, int, long or String, the types
             // CrudElement accepts.
             if (idField.getType().equals(int.class)) {
-                int intId = Integer.parseInt(id);
-                entity = element.getRepo(em).findOne(intId);
+                entity = element.getRepo(em).findOne(Integer.parseInt(id));
             } else if (idField.getType().equals(long.class)) {
-                Long longId = Long.parseLong(id);
-                entity = element.getRepo(em).findOne(longId);
+                entity = element.getRepo(em).findOne(Long.parseLong(id));
             } else if (idField.getType().equals(String.class)) {
                 entity = element.getRepo(em).findOne(id);
             }

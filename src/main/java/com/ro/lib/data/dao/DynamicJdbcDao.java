@@ -378,7 +378,7 @@ public class DynamicJdbcDao {
                             // never '{', so leading text is always literal.
                             int matchIndex = matcher.start() > 0 ? matcher.start() - 1 : 0;
                             if (link.charAt(matchIndex) == '{') {
-                                o = this.getCriteriaBuilder().concat((Expression) o, (Expression) fieldToPath(group));
+                                o = this.getCriteriaBuilder().concat((Expression) o, fieldToPath(group));
                             } else {
                                 o = this.getCriteriaBuilder().concat((Expression) o, this.getCriteriaBuilder().literal(group));
                             }
@@ -389,17 +389,17 @@ public class DynamicJdbcDao {
                 }
             }else if (field.getName().indexOf("/") > 0) {
                 String[] fields = field.getName().split("/");
-                o = this.getCriteriaBuilder().quot((Expression) this.fieldToPath(fields[0]), (Expression) this.fieldToPath(fields[1]));
+                o = this.getCriteriaBuilder().quot(this.fieldToPath(fields[0]), this.fieldToPath(fields[1]));
             } else if (field.getName().indexOf("*") > 0) {
                 String[] fields = field.getName().split("\\*");
-                o = this.getCriteriaBuilder().prod((Expression) this.fieldToPath(fields[0]), (Expression) this.fieldToPath(fields[1]));
+                o = this.getCriteriaBuilder().prod(this.fieldToPath(fields[0]), this.fieldToPath(fields[1]));
             } else if (field.getName().indexOf("-") > 0) {
                 String[] fields = field.getName().split("-");
-                o = this.getCriteriaBuilder().diff((Expression) this.fieldToPath(fields[0]), (Expression) this.fieldToPath(fields[1]));
+                o = this.getCriteriaBuilder().diff(this.fieldToPath(fields[0]), this.fieldToPath(fields[1]));
             } else if (field.getFunction() == Function.CONCAT) {
                 String[] fields = field.getName().split(",");
-                expression = this.getCriteriaBuilder().concat((Expression) this.fieldToPath(fields[0]), " ");
-                o = this.getCriteriaBuilder().concat(expression, (Expression) this.fieldToPath(fields[1]));
+                expression = this.getCriteriaBuilder().concat(this.fieldToPath(fields[0]), " ");
+                o = this.getCriteriaBuilder().concat(expression, this.fieldToPath(fields[1]));
                 // This changes the caller's SelectField, so its function is no longer CONCAT after
                 // this call.
                 field.setFunction(null);
@@ -487,8 +487,8 @@ public class DynamicJdbcDao {
                         Expression<Double> avgExp = this.getCriteriaBuilder().avg((Expression) o);
                         Expression<Long> countDistExp = this.getCriteriaBuilder().countDistinct((Expression) o1);
                         Expression<?> prodExp = this.getCriteriaBuilder().prod(avgExp, countDistExp);
-                        Expression<?> castExp = this.getCriteriaBuilder().function("CAST_PRESISION", String.class, (Expression) prodExp);
-                        o = this.getCriteriaBuilder().function("CLEAN_PRESISION", String.class, (Expression) castExp);
+                        Expression<?> castExp = this.getCriteriaBuilder().function("CAST_PRESISION", String.class, prodExp);
+                        o = this.getCriteriaBuilder().function("CLEAN_PRESISION", String.class, castExp);
                         break;
                     case DECIMAL_SUM_GROUP_DISTINCT:
                         distinctField = field.getName().split("\\|");
@@ -499,7 +499,7 @@ public class DynamicJdbcDao {
                         avgExp = this.getCriteriaBuilder().avg((Expression) o);
                         countDistExp = this.getCriteriaBuilder().countDistinct((Expression) o1);
                         prodExp = this.getCriteriaBuilder().prod(avgExp, countDistExp);
-                        o = this.getCriteriaBuilder().function("CAST_PRESISION", String.class, (Expression) prodExp);
+                        o = this.getCriteriaBuilder().function("CAST_PRESISION", String.class, prodExp);
                         break;
                     default:
                         o = this.getCriteriaBuilder().function(field.getFunction().name(), field.getFunction().getReturnType(), (Expression) o);

@@ -63,7 +63,7 @@ public class QueryLoader implements InitializingBean {
 
     // A file that cannot be read or parsed fails the startup with its cause.
     private ClassDaoQueryRepository parseClassDaoQueryRepositoryXml(InputStream is) throws IOException, SAXException {
-        return (ClassDaoQueryRepository) digester.parse(is);
+        return digester.parse(is);
     }
 
     public static class ClassDaoQueryRepository {
