@@ -136,11 +136,11 @@ public class DynamicJdbcDao {
             select.where(predicate);
             //apply having
             if (this.getHaving().size() > 0) {
-                Predicate predicate1 = this.getCriteriaBuilder().conjunction();
+                Predicate havingPredicate = this.getCriteriaBuilder().conjunction();
                 for (Expression ex : this.getHaving()) {
-                    predicate1 = this.getCriteriaBuilder().and(predicate1, ex);
+                    havingPredicate = this.getCriteriaBuilder().and(havingPredicate, ex);
                 }
-                select.having(predicate1);
+                select.having(havingPredicate);
             }
         
             TypedQuery typedQuery = this.entityManager.createQuery(select);
@@ -477,27 +477,27 @@ public class DynamicJdbcDao {
                         break;
                     case SUM_GROUP_DISTINCT:
                         String[] distinctField = field.getName().split("\\|");
-                        Object o1 = o;
+                        Object distinctKey = o;
                         // Without a "|" part the distinct count is over the summed field itself.
                         if (distinctField.length == 2) {
-                            o1 = this.fieldToPath(distinctField[1]);
+                            distinctKey = this.fieldToPath(distinctField[1]);
                         }
                         // Average times distinct count gives a sum over distinct keys, e.g. values
                         // 5, 5, 7, 7 over keys 1, 1, 2, 2 give 6 * 2 = 12.
                         Expression<Double> avgExp = this.getCriteriaBuilder().avg((Expression) o);
-                        Expression<Long> countDistExp = this.getCriteriaBuilder().countDistinct((Expression) o1);
+                        Expression<Long> countDistExp = this.getCriteriaBuilder().countDistinct((Expression) distinctKey);
                         Expression<?> prodExp = this.getCriteriaBuilder().prod(avgExp, countDistExp);
                         Expression<?> castExp = this.getCriteriaBuilder().function("CAST_PRESISION", String.class, prodExp);
                         o = this.getCriteriaBuilder().function("CLEAN_PRESISION", String.class, castExp);
                         break;
                     case DECIMAL_SUM_GROUP_DISTINCT:
                         distinctField = field.getName().split("\\|");
-                        o1 = o;
+                        distinctKey = o;
                         if (distinctField.length == 2) {
-                            o1 = this.fieldToPath(distinctField[1]);
+                            distinctKey = this.fieldToPath(distinctField[1]);
                         }
                         avgExp = this.getCriteriaBuilder().avg((Expression) o);
-                        countDistExp = this.getCriteriaBuilder().countDistinct((Expression) o1);
+                        countDistExp = this.getCriteriaBuilder().countDistinct((Expression) distinctKey);
                         prodExp = this.getCriteriaBuilder().prod(avgExp, countDistExp);
                         o = this.getCriteriaBuilder().function("CAST_PRESISION", String.class, prodExp);
                         break;
